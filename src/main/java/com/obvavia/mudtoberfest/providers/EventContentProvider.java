@@ -65,6 +65,7 @@ public class EventContentProvider extends ContentProvider {
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.detail_content_controls_path), UriCode.DetailContentControls.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.event_info_path), UriCode.EventInfo.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.event_path), UriCode.Event.ordinal());
+        matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.event_with_item_info_path), UriCode.EventWithItemInfo.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.featured_path), UriCode.Featured.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.feedinator_path), UriCode.Feedinator.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.feeds_path), UriCode.Feeds.ordinal());
@@ -417,7 +418,7 @@ public class EventContentProvider extends ContentProvider {
 
                     // Add join to the TimeAssociations and Times table for the event-specific info
                     sb.append("  JOIN TimeAssociations on ")
-                      .append(datatypetable)
+                      .append("Events")
                       .append("._id = TimeAssociations.ParentID AND TimeAssociations.ParentType = ")
                       .append(dataType)
                       .append("  JOIN Times on TimeAssociations.TimeID = Times._id");
@@ -455,7 +456,7 @@ public class EventContentProvider extends ContentProvider {
                     sb = new StringBuilder();
                     sb.append("Events._id=")
                       .append(uri.getPathSegments().get(1))
-                      .append(" AND TimeAssociationID=")
+                      .append(" AND TimeAssociations._id=")
                       .append(uri.getPathSegments().get(3));
                     qb.appendWhere(sb.toString());
                     break;

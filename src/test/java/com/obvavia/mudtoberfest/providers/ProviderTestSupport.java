@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -38,18 +40,26 @@ public abstract class ProviderTestSupport {
         }
     }
 
-    /** The given column of each row the path's query gives, in the order they come. */
-    static List<String> column(String path, String column) {
-        return column(path, column, null);
+    /** The value of the projection expression in each row of the path's query, sorted. */
+    static List<String> column(String path, String expression) {
+        return column(path, expression, null);
     }
 
-    static List<String> column(String path, String column, String selection) {
+    static List<String> column(String path, String expression, String selection) {
         List<String> values = new ArrayList<>();
-        try (Cursor c = resolver().query(uri(path), null, selection, null, null)) {
+        try (Cursor c = resolver().query(uri(path), new String[] { expression }, selection, null, null)) {
             while (c.moveToNext())
-                values.add(c.getString(c.getColumnIndexOrThrow(column)));
+                values.add(c.getString(0));
         }
+        values.sort(Comparator.nullsFirst(Comparator.naturalOrder()));
         return values;
+    }
+
+    /** The column names of the path's query. */
+    static List<String> columns(String path) {
+        try (Cursor c = resolver().query(uri(path), null, null, null, null)) {
+            return Arrays.asList(c.getColumnNames());
+        }
     }
 
     /** Sets an int in the client skin's settings. */
