@@ -101,7 +101,7 @@ public class EventContentProvider extends ContentProvider {
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.tiled_map_search_path), UriCode.TiledMapSearch.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.time_intervals_path), UriCode.TimeIntervals.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.times_path), UriCode.Timespan.ordinal());
-        matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.times_associations_path), UriCode.Timespan.ordinal());
+        matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.times_associations_path), UriCode.Times.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.timespan_path), UriCode.Timespan.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.timespan_for_parent_path), UriCode.TimespanForParent.ordinal());
         matcher.addURI("com.obvavia.mudtoberfest", res.getString(R.string.userdata_path), UriCode.UserData.ordinal());
@@ -213,6 +213,10 @@ public class EventContentProvider extends ContentProvider {
                     tables.append("Beacons.Identifier = ")
                           .append(uri.getPathSegments().get(1));
                     qb.appendWhere(tables.toString());
+                    break;
+                }
+                case BeaconGroups: {
+                    qb.setTables("BeaconGroups");
                     break;
                 }
                 case BeaconLogs: {
@@ -838,10 +842,10 @@ public class EventContentProvider extends ContentProvider {
                     break;
                 }
                 case Times: {
-                    sb.append("Times T  JOIN TimesAssociations TA ON T._id = TA.TimeId");
+                    sb.append("Times T  JOIN TimeAssociations TA ON T._id = TA.TimeId");
                     qb.setTables(sb.toString());
                     sb = new StringBuilder();
-                    sb.append("WHERE TA.ParentId = ")
+                    sb.append("TA.ParentId = ")
                       .append(uri.getPathSegments().get(3))
                       .append(" AND TA.ParentType = ")
                       .append(uri.getPathSegments().get(5));
@@ -885,7 +889,7 @@ public class EventContentProvider extends ContentProvider {
 
                     sb.append(" AND TI._id = ").append(timeInterval);
                     if (uriCode == UriCode.TimespanForParent)
-                        sb.append(SeedUtils.getWhereClauseForListQueriesWithParent(DataType.Event, parentType, parentId));
+                        sb.append(" AND ").append(SeedUtils.getWhereClauseForListQueriesWithParent(DataType.Event, parentType, parentId));
                     qb.appendWhere(sb.toString());
 
                     break;
@@ -1339,7 +1343,7 @@ public class EventContentProvider extends ContentProvider {
         case TiledMapFlags:
             count = db.update("MapPins", values, sel, selectionArgs);
             break;
-        case TiledMapLayers:
+        case TiledMapLayer:
             count = db.update("MapLayers", values, "_id = " + uri.getPathSegments().get(1) + (!StringUtils.isNullOrEmpty(sel) ? " AND (" + sel + ")" : ""), selectionArgs);
             break;
         case UserData:
