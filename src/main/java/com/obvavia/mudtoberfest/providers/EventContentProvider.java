@@ -658,7 +658,7 @@ public class EventContentProvider extends ContentProvider {
                         // Path index 3 holds the parent menu item ID of the submenu
                         sb.append(" AND ParentMenuItemID = ")
                           .append(uri.getPathSegments().get(3));
-                    } else if (uriCode == UriCode.MenuItems || uriCode == UriCode.MenuItemsSliding) {
+                    } else if (uriCode == UriCode.MenuItems) {
                         // Top-level menu items have a parent ID of 0 or empty
                         sb.append(" AND (ParentMenuItemID = 0 OR ParentMenuItemID = '')");
                     } else if (uriCode == UriCode.MenuItemsSliding) {

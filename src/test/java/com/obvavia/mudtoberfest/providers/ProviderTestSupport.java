@@ -55,6 +55,11 @@ public abstract class ProviderTestSupport {
         return values;
     }
 
+    /** The first column of each row of a raw SELECT through the Sql query route, sorted. */
+    static List<String> select(String sql) {
+        return column("sql", "", sql);
+    }
+
     /** The column names of the path's query. */
     static List<String> columns(String path) {
         try (Cursor c = resolver().query(uri(path), null, null, null, null)) {

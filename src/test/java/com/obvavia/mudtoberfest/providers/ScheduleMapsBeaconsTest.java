@@ -45,7 +45,7 @@ public class ScheduleMapsBeaconsTest extends ProviderTestSupport {
 
         Uri pin = resolver().insert(uri("ctmapdroppins/0"), values("Name", "Meet here"));
         assertEquals(1, resolver().update(uri("ctmapdroppins/" + pin.getLastPathSegment()), values("Name", "Meet there"), null, null));
-        assertEquals(asList("Meet there"), column("sql", "Name", "SELECT Name FROM CTMapDropPins"));
+        assertEquals(asList("Meet there"), select("SELECT Name FROM CTMapDropPins"));
         assertEquals(1, resolver().delete(uri("ctmapdroppins/0"), "Name = 'Meet there'", null));
     }
 
