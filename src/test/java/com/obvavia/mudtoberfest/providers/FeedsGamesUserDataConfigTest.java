@@ -95,6 +95,7 @@ public class FeedsGamesUserDataConfigTest extends ProviderTestSupport {
         assertEquals(asList("Parking"), column("eventinfo/1/parent/1", "Title"));
         assertEquals(asList("Headliner"), column("featured/1", "Featured.Name"));
         assertEquals(asList("Main"), column("instances", "Name"));
+        assertEquals(asList("Main"), column("instance/1", "Name"));
         assertEquals(asList(), column("instance/2", "Name"));
         assertEquals(asList("Pit"), column("locations/1", "Locations.Name"));
         assertEquals(asList("Site"), column("links/3/parenttype/2", "Name"));

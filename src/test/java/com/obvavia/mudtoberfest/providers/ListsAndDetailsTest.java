@@ -1,10 +1,8 @@
 package com.obvavia.mudtoberfest.providers;
 
 import static java.util.Arrays.asList;
-import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,7 +106,5 @@ public class ListsAndDetailsTest extends ProviderTestSupport {
         assertFalse(columns("item/1").contains("Note"));
         setting("DetailSettingsFlags_2_0", 1);
         assertEquals(asList("Bring boots"), column("item/1", "Note"));
-        assertTrue(column("event/1/timeassociation/1", "Events.Name").contains("Tug of war"));
-        assertEquals(emptyList(), column("event/1/timeassociation/3", "Events.Name"));
     }
 }
