@@ -1410,11 +1410,11 @@ public class EventContentProvider extends ContentProvider {
             final int numOperations = operations.size();
             final ContentProviderResult[] results = new ContentProviderResult[numOperations];
 
-            // Apply each operation; failed operations are skipped and leave a null result.
+            // Apply each operation; a failed operation ends the batch and rolls the transaction back.
             for (int i = 0; i < numOperations; i++)
                 try {
                     results[i] = operations.get(i).apply(this, results, i);
-                } catch (Exception e) {  }
+                } catch (Exception e) { throw e; }
             db.setTransactionSuccessful();
             return results;
         } finally {

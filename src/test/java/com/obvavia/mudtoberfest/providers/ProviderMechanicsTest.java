@@ -38,15 +38,16 @@ public class ProviderMechanicsTest extends ProviderTestSupport {
     }
 
     @Test
-    public void batchAppliesItsOperationsAndHandsBackResults() throws Exception {
+    public void batchAppliesItsOperationsOrNoneOfThem() throws Exception {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         operations.add(ContentProviderOperation.newInsert(uri("weather/1")).withValue("InstanceID", 1).withValue("Name", "Rain").build());
-        operations.add(ContentProviderOperation.newInsert(uri("weather/1")).withValue("NoSuchColumn", 1).build());
         operations.add(ContentProviderOperation.newUpdate(uri("sql")).withValue("sql", "UPDATE WeatherItems SET Name = 'Storm'").build());
         ContentProviderResult[] results = resolver().applyBatch("com.obvavia.mudtoberfest", operations);
         assertEquals("1", results[0].uri.getLastPathSegment());
-        assertNull(results[1]);
-        assertEquals(1, (int) results[2].count);
+        assertEquals(1, (int) results[1].count);
+        assertEquals(asList("Storm"), column("weather/1", "Name"));
+        operations.add(1, ContentProviderOperation.newInsert(uri("weather/1")).withValue("NoSuchColumn", 1).build());
+        assertThrows(SQLException.class, () -> resolver().applyBatch("com.obvavia.mudtoberfest", operations));
         assertEquals(asList("Storm"), column("weather/1", "Name"));
     }
 
