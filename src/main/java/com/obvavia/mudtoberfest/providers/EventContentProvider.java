@@ -1412,9 +1412,7 @@ public class EventContentProvider extends ContentProvider {
 
             // Apply each operation; a failed operation ends the batch and rolls the transaction back.
             for (int i = 0; i < numOperations; i++)
-                try {
-                    results[i] = operations.get(i).apply(this, results, i);
-                } catch (Exception e) { throw e; }
+                results[i] = operations.get(i).apply(this, results, i);
             db.setTransactionSuccessful();
             return results;
         } finally {
