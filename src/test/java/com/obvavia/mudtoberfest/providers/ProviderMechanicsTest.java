@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.database.SQLException;
+import android.preference.PreferenceManager;
 
 import com.obvavia.mudtoberfest.EventApplication;
 import com.obvavia.mudtoberfest.util.SeedPreferences;
@@ -85,7 +86,7 @@ public class ProviderMechanicsTest extends ProviderTestSupport {
     }
 
     private static void useSkin(String skin, int version) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getPackageName() + "_preferences", 0)
-                          .edit().putString(SeedPreferences.SELECTED_SKIN, skin).putInt(EventApplication.DATABASE_VERSION, version).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                         .edit().putString(SeedPreferences.SELECTED_SKIN, skin).putInt(EventApplication.DATABASE_VERSION, version).commit();
     }
 }
