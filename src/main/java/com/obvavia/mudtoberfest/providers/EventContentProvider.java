@@ -149,7 +149,7 @@ public class EventContentProvider extends ContentProvider {
         SeedPreferences settings = SeedPreferences.getSettings(getContext(), skin);
         boolean childSkin = !skin.equals(EventApplication.getClientEventID());
         String currentDBName;
-        if (childSkin || EventApplication.getDatabaseVersion(getContext()) == -100)
+        if (childSkin || EventApplication.getDatabaseVersion(getContext()) == EventApplication.NO_DATABASE_VERSION)
             currentDBName = String.format("%1$s.sqlite", skin);
         else
             currentDBName = String.format("%1$s_%2$s.sqlite", skin, EventApplication.getDatabaseVersion(getContext()));
@@ -1159,7 +1159,7 @@ public class EventContentProvider extends ContentProvider {
         String skin = SeedPreferences.getSelectedSkin(getContext());
         boolean childSkin = !skin.equals(EventApplication.getClientEventID());
         String currentDBName;
-        if (!childSkin && EventApplication.getDatabaseVersion(getContext()) != -100)
+        if (!childSkin && EventApplication.getDatabaseVersion(getContext()) != EventApplication.NO_DATABASE_VERSION)
             currentDBName = String.format("%1$s_%2$s.sqlite", skin, EventApplication.getDatabaseVersion(getContext()));
         else
             currentDBName = String.format("%1$s.sqlite", skin);
@@ -1240,7 +1240,7 @@ public class EventContentProvider extends ContentProvider {
         String skin = SeedPreferences.getSelectedSkin(getContext());
         boolean childSkin = !skin.equals(EventApplication.getClientEventID());
         String currentDBName;
-        if (!childSkin && EventApplication.getDatabaseVersion(getContext()) != -100)
+        if (!childSkin && EventApplication.getDatabaseVersion(getContext()) != EventApplication.NO_DATABASE_VERSION)
             currentDBName = String.format("%1$s_%2$s.sqlite", skin, EventApplication.getDatabaseVersion(getContext()));
         else
             currentDBName = String.format("%1$s.sqlite", skin);
@@ -1315,7 +1315,7 @@ public class EventContentProvider extends ContentProvider {
         String skin = SeedPreferences.getSelectedSkin(getContext());
         boolean childSkin = !skin.equals(EventApplication.getClientEventID());
         String currentDBName;
-        if (!childSkin && EventApplication.getDatabaseVersion(getContext()) != -100)
+        if (!childSkin && EventApplication.getDatabaseVersion(getContext()) != EventApplication.NO_DATABASE_VERSION)
             currentDBName = String.format("%1$s_%2$s.sqlite", skin, EventApplication.getDatabaseVersion(getContext()));
         else
             currentDBName = String.format("%1$s.sqlite", skin);
@@ -1392,7 +1392,7 @@ public class EventContentProvider extends ContentProvider {
         String skin = SeedPreferences.getSelectedSkin(getContext());
         boolean childSkin = !skin.equals(EventApplication.getClientEventID());
         String currentDBName;
-        if (!childSkin && EventApplication.getDatabaseVersion(getContext()) != -100)
+        if (!childSkin && EventApplication.getDatabaseVersion(getContext()) != EventApplication.NO_DATABASE_VERSION)
             currentDBName = String.format("%1$s_%2$s.sqlite", skin, EventApplication.getDatabaseVersion(getContext()));
         else
             currentDBName = String.format("%1$s.sqlite", skin);
