@@ -289,8 +289,6 @@ public class EventContentProvider extends ContentProvider {
 
                     sb = new StringBuilder(mainTableName);
 
-                    String detailTableName = mainTableName;
-                    DataType detailTypeID = dataType;
                     if (uriCode == UriCode.DataTypeListForParent || uriCode == UriCode.DataTypeListEmbedded) {
                         // indexes 7 and 9 hold the parent type and parent ID
                         parentType = DataType.fromInt(Integer.valueOf(uri.getPathSegments().get(7)));
@@ -299,9 +297,9 @@ public class EventContentProvider extends ContentProvider {
 
                     // Add the default image join to the list query.
                     sb.append(" LEFT JOIN ImageAssociations ON ")
-                      .append(detailTableName)
+                      .append(mainTableName)
                       .append("._id = ImageAssociations.ParentId AND ImageAssociations.ParentType = ")
-                      .append(detailTypeID)
+                      .append(dataType)
                       .append(" AND ImageAssociations.IsDefault = 1 LEFT JOIN Images ON ImageAssociations.ImageId = Images._id");
 
                     // An outer join is used for every list except the event list, which needs an inner join on its times
@@ -620,11 +618,6 @@ public class EventContentProvider extends ContentProvider {
                 case Links: {
                     parentId = Integer.valueOf(uri.getPathSegments().get(1));
                     parentType = DataType.fromInt(Integer.valueOf(uri.getPathSegments().get(3)));
-                    DataType linkType;
-                    if (parentType == DataType.Event)
-                        linkType = DataType.Event;
-                    else
-                        linkType = parentType;
 
                     sb.append("Links");
                     qb.setTables(sb.toString());
@@ -634,7 +627,7 @@ public class EventContentProvider extends ContentProvider {
                     sb.append("ParentID = ")
                       .append(parentId)
                       .append(" AND ParentType = ")
-                      .append(linkType);
+                      .append(parentType);
                     qb.appendWhere(sb.toString());
                     break;
                 }
@@ -948,7 +941,7 @@ public class EventContentProvider extends ContentProvider {
                     String searchValue = uri.getPathSegments().get(3);
                     searchValue = DatabaseUtils.sqlEscapeString(searchValue.trim());
                     // Strip the quotes added by sqlEscapeString so the value fits inside the LIKE pattern
-                    searchValue = (String) searchValue.subSequence(1, searchValue.length() - 1);
+                    searchValue = searchValue.substring(1, searchValue.length() - 1);
                     sb = new StringBuilder();
                     sb.append("Maps._id = ")
                       .append(uri.getPathSegments().get(1))
