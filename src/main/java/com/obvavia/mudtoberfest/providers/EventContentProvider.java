@@ -394,12 +394,12 @@ public class EventContentProvider extends ContentProvider {
                 case EventWithItemInfo:
                 case Event: {
                     DataType dataType = DataType.Event;
-                    String datatypetable = "Events";
-                    DataType datatypeID = DataType.Event;
+                    String imageParentTable = "Events";
+                    DataType imageParentType = DataType.Event;
 
                     if (uriCode == UriCode.EventWithItemInfo) {
-                        datatypetable = "Items";
-                        datatypeID = DataType.Item;
+                        imageParentTable = "Items";
+                        imageParentType = DataType.Item;
                         sb.append("Events JOIN Participants ON Events._id = Participants.EventID ")
                           .append("JOIN Items ON Participants.ItemID = Items._id");
                     } else {
@@ -408,9 +408,9 @@ public class EventContentProvider extends ContentProvider {
 
                     // Only the default image is joined
                     sb.append(" LEFT JOIN ImageAssociations ON ")
-                      .append(datatypetable)
+                      .append(imageParentTable)
                       .append("._id = ImageAssociations.ParentId AND ImageAssociations.ParentType = ")
-                      .append(datatypeID)
+                      .append(imageParentType)
                       .append(" AND ImageAssociations.IsDefault = 1 LEFT JOIN Images ON ImageAssociations.ImageId = Images._id");
 
                     // Add the join from Events to Locations [and from Locations to Instances], so that
