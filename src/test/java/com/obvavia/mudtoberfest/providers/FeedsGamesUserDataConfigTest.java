@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 
-/** Feeds and stories, games, user data and notes, and the app's configuration (jobs 8 to 11). */
+/** Feeds and stories, games, user data and notes, and the app's configuration. */
 public class FeedsGamesUserDataConfigTest extends ProviderTestSupport {
     @Test
     public void feedsAndStories() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Content lists, lists under a parent and detail queries (jobs 2, 3 and 4). */
+/** Content lists, lists under a parent and detail queries. */
 public class ListsAndDetailsTest extends ProviderTestSupport {
     @Before
     public void putRows() {

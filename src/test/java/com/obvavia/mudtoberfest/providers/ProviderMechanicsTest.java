@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Raw SQL, MIME types, batches, skin and database switching, and errors (jobs 12 to 16). */
+/** Raw SQL, MIME types, batches, skin and database switching, and errors. */
 public class ProviderMechanicsTest extends ProviderTestSupport {
     @Test
     public void rawSqlRunsAndBadSqlIsLogged() {

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 
-/** Schedule, maps and beacons (jobs 5, 6 and 7). */
+/** Schedule, maps and beacons. */
 public class ScheduleMapsBeaconsTest extends ProviderTestSupport {
     @Test
     public void scheduleGivesIntervalsTimespansAndTimes() {
