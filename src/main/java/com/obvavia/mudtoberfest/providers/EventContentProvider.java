@@ -195,10 +195,10 @@ public class EventContentProvider extends ContentProvider {
                           .append(" LEFT JOIN Images on ImageAssociations.ImageId = Images._id");
                     qb.setTables(tables.toString());
                     // Append Where Clause
-                    tables = new StringBuilder();
-                    tables.append("Beacons.Identifier = ")
-                          .append(uri.getPathSegments().get(1));
-                    qb.appendWhere(tables.toString());
+                    StringBuilder where = new StringBuilder();
+                    where.append("Beacons.Identifier = ")
+                         .append(uri.getPathSegments().get(1));
+                    qb.appendWhere(where.toString());
                     break;
                 }
                 case BeaconTimes: {
@@ -209,10 +209,10 @@ public class EventContentProvider extends ContentProvider {
                           .append(" JOIN Times on TimeAssociations.TimeID = Times._id");
                     qb.setTables(tables.toString());
                     // Append Where Clause
-                    tables = new StringBuilder();
-                    tables.append("Beacons.Identifier = ")
-                          .append(uri.getPathSegments().get(1));
-                    qb.appendWhere(tables.toString());
+                    StringBuilder where = new StringBuilder();
+                    where.append("Beacons.Identifier = ")
+                         .append(uri.getPathSegments().get(1));
+                    qb.appendWhere(where.toString());
                     break;
                 }
                 case BeaconGroups: {
