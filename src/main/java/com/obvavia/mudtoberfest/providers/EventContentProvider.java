@@ -419,9 +419,7 @@ public class EventContentProvider extends ContentProvider {
                       .append("JOIN Instances on Locations.InstanceID = Instances._id");
 
                     // Add join to the TimeAssociations and Times table for the event-specific info
-                    sb.append("  JOIN TimeAssociations on ")
-                      .append("Events")
-                      .append("._id = TimeAssociations.ParentID AND TimeAssociations.ParentType = ")
+                    sb.append("  JOIN TimeAssociations on Events._id = TimeAssociations.ParentID AND TimeAssociations.ParentType = ")
                       .append(dataType)
                       .append("  JOIN Times on TimeAssociations.TimeID = Times._id");
 
